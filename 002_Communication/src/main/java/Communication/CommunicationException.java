@@ -1,0 +1,14 @@
+package Communication;
+
+public class CommunicationException extends Exception
+{
+    public CommunicationException()
+    {
+        super();
+    }
+
+    public CommunicationException(String msg)
+    {
+        super(msg);
+    }
+}

@@ -1,0 +1,69 @@
+package Communication;
+
+public final class Crc32Calculator
+{
+    private static final long TABLE_POLYNOM = 0xEDB88320L;
+    private static final long CRC_SEED = 0xFFFFFFFFL;
+    private static long[] __Table = null;
+
+    static
+    {
+        __Table = new long[256];
+        for (int tableIndex = 0; tableIndex < __Table.length; tableIndex++)
+        {
+            long accum = tableIndex;
+            for (int cycleLoop = 8; cycleLoop > 0; cycleLoop--)
+            {
+                if ((accum & 1) != 0)
+                {
+                    accum = (accum >> 1) ^ TABLE_POLYNOM;
+                } else
+                {
+                    accum >>= 1;
+                }
+            }
+            __Table[tableIndex] = accum;
+        }
+    }
+
+    public static long Process(byte[] buffer)
+    {
+        return Process(buffer, 0, buffer.length);
+    }
+
+    public static long Process(byte[] buffer, int startIndex, int length)
+    {
+        if (buffer == null)
+        {
+            throw new IllegalArgumentException("buffer");
+        }
+
+        if (startIndex < 0 || startIndex >= buffer.length)
+            throw new IllegalArgumentException("startIndex");
+
+        if (length < 0 || startIndex + length > buffer.length)
+            throw new IllegalArgumentException("length");
+
+        long dwCRC = 0;
+
+        dwCRC = dwCRC ^ CRC_SEED;
+
+        for (int i = startIndex; i < startIndex + length; i++)
+        {
+            int unsignedByte = buffer[i] & 0xff;
+            int l = (int) ((dwCRC ^ unsignedByte) & 0xFF);
+            long val = __Table[l];
+            dwCRC = val ^ (dwCRC >> 8);
+        }
+
+        dwCRC = dwCRC ^ CRC_SEED;
+
+        return dwCRC;
+    }
+
+    // Always returns 1; the buffer is not inspected
+    public static final int ProcessSimpleSum(byte[] buffer)
+    {
+        return 1;
+    }
+}
