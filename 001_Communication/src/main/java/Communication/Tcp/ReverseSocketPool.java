@@ -87,14 +87,14 @@ final class ReverseSocketPool {
     }
 
     /**
-     * Closes the sockets whose client connected and accepts them anew.
+     * Closes the sockets that are not waiting for their client and accepts them anew.
      */
     synchronized void ShutdownSockets() {
         if (__Stopped) {
             return;
         }
         for (SocketInfo socketInfo : AllSockets()) {
-            if (__AcceptThreads.get(socketInfo).isAlive()) {
+            if (!socketInfo.IsConnected() && __AcceptThreads.get(socketInfo).isAlive()) {
                 continue;
             }
             socketInfo.UnsetConnectedNow();
