@@ -72,7 +72,7 @@ public class TcpPacketGateway implements IPacketGateway
                     }
                     if(!isSocketConnected && __SocketInfo==__LargeSocketInfo) ReverseSocketPool.Instance().ShutdownSockets();
                 }
-                while (!isSocketConnected);
+                while (!isSocketConnected && !__StopListening);
             }
             catch (Throwable ex)
             {
