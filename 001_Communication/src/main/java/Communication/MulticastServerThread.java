@@ -225,7 +225,8 @@ public class MulticastServerThread extends Thread {
 
 			int blockSize = 12;
 
-			byte[] buf = new byte[blockSize];
+			// one byte more than a ping, so that a longer packet is not cut to a ping's length
+			byte[] buf = new byte[blockSize + 1];
 			DatagramPacket recv = new DatagramPacket(buf, buf.length);
 
 			__Socket.setSoTimeout(100);
