@@ -2,6 +2,8 @@ package Communication;
 
 import Common.TransferSource;
 
+import java.util.Objects;
+
 /**
  * Immutable command message naming a command, its target controller, channel and device indexes,
  * and its parameters. The parameter array is stored as given, so a caller changing it later
@@ -108,9 +110,8 @@ public final class CommandPacket {
         for (int i = 0; i < this.__Parameters.length; i++) {
             Object paramA = this.__Parameters[i];
             Object paramB = other.__Parameters[i];
-            // Each parameter is compared with its own equals, so a null parameter on this side
-            // throws NullPointerException.
-            if (!paramA.equals(paramB)) {
+            // A null parameter equals only a null parameter.
+            if (!Objects.equals(paramA, paramB)) {
                 return false;
             }
         }
@@ -130,9 +131,9 @@ public final class CommandPacket {
         result.append(String.format("%s: ( %d-%d-%d %b ) Parameters: ", this.__CommandName,
                 this.__ControllerIndex, this.__ChannelIndex, this.__DeviceIndex, this.__IsException));
         for (Object param : this.__Parameters) {
-            // Parameters are appended with no separator between them, and a null parameter throws
-            // here.
-            result.append(param.toString());
+            // Parameters are appended with no separator between them; a null parameter prints as
+            // null.
+            result.append(param);
         }
 
         return result.toString();

@@ -33,7 +33,6 @@ public final class Crc32Calculator {
     }
 
     public static long Process(byte[] buffer) {
-        // Throws on an empty buffer, because startIndex 0 is not below a length of 0.
         return Process(buffer, 0, buffer.length);
     }
 
@@ -42,9 +41,8 @@ public final class Crc32Calculator {
             throw new IllegalArgumentException("buffer");
         }
 
-        // The check also rejects any range that starts at buffer.length, so a zero-length range at
-        // the end throws even though it is empty.
-        if (startIndex < 0 || startIndex >= buffer.length) {
+        // A range may start at buffer.length when it is empty: the CRC-32 of no bytes is 0.
+        if (startIndex < 0 || startIndex > buffer.length) {
             throw new IllegalArgumentException("startIndex");
         }
 

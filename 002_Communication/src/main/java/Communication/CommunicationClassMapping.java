@@ -63,7 +63,7 @@ public class CommunicationClassMapping
         String result = null;
 
 
-        if (IsSimpleType(clientClassName))
+        if (IsArrayOfSimpleType(clientClassName) || IsSimpleType(clientClassName))
         {
             result = clientClassName;
         } else

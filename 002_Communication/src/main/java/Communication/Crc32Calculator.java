@@ -38,7 +38,7 @@ public final class Crc32Calculator
             throw new IllegalArgumentException("buffer");
         }
 
-        if (startIndex < 0 || startIndex >= buffer.length)
+        if (startIndex < 0 || startIndex > buffer.length)
             throw new IllegalArgumentException("startIndex");
 
         if (length < 0 || startIndex + length > buffer.length)
@@ -61,9 +61,14 @@ public final class Crc32Calculator
         return dwCRC;
     }
 
-    // Always returns 1; the buffer is not inspected
+    // The simple sum of the buffer's bytes, each byte unsigned
     public static final int ProcessSimpleSum(byte[] buffer)
     {
-        return 1;
+        int sum = 0;
+        for (byte value : buffer)
+        {
+            sum += value & 0xff;
+        }
+        return sum;
     }
 }
