@@ -25,6 +25,8 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,34 +41,18 @@ public class TcpPacketGatewayTest {
     static TestClient __Client;
 
     static int[] Ports(int firstPort, int count) {
-        int[] ports = new int[count];
-        for (int i = 0; i < count; i++) {
-            ports[i] = firstPort + i;
-        }
-        return ports;
+        return IntStream.range(firstPort, firstPort + count).toArray();
     }
 
     /**
-     * Every socket of the link: pool, reverse, large, iSCSI large, GPIO, notify, information, ping.
+     * Every socket of the link: pool, reverse, iSCSI large, large, GPIO, notify, information, ping.
      */
     static int[] AllPorts() {
-        int[] ports = new int[SocketPool.SOCKET_COUNT + REVERSE_PORTS.length + 8];
-        int index = 0;
-        for (int port : Ports(POOL_PORT, SocketPool.SOCKET_COUNT)) {
-            ports[index++] = port;
-        }
-        for (int port : REVERSE_PORTS) {
-            ports[index++] = port;
-        }
-        for (int port : Ports(CommunicationConstants.ISCSI_LARGE_DATA_PORT, CommunicationConstants.ISCSI_LARGE_SOCKET_COUNT)) {
-            ports[index++] = port;
-        }
-        for (int port : new int[]{CommunicationConstants.DEFAULT_LARGE_PORT, CommunicationConstants.DEFAULT_GPIO_PORT,
-                CommunicationConstants.DEFAULT_NOTIFY_PORT, CommunicationConstants.DEFAULT_INFORMATION_PORT,
-                CommunicationConstants.DEFAULT_PING_PORT}) {
-            ports[index++] = port;
-        }
-        return ports;
+        return Stream.of(Ports(POOL_PORT, SocketPool.SOCKET_COUNT), REVERSE_PORTS,
+                Ports(CommunicationConstants.ISCSI_LARGE_DATA_PORT, CommunicationConstants.ISCSI_LARGE_SOCKET_COUNT),
+                new int[]{CommunicationConstants.DEFAULT_LARGE_PORT, CommunicationConstants.DEFAULT_GPIO_PORT,
+                        CommunicationConstants.DEFAULT_NOTIFY_PORT, CommunicationConstants.DEFAULT_INFORMATION_PORT,
+                        CommunicationConstants.DEFAULT_PING_PORT}).flatMapToInt(IntStream::of).toArray();
     }
 
     /**
