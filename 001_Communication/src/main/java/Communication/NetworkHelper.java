@@ -63,7 +63,7 @@ public class NetworkHelper {
     public static void SetHostName(String hostName) {
 
         try {
-            if (hostName.length() != HOST_NAME_LENGTH) {
+            if (hostName.length() > HOST_NAME_LENGTH) {
                 hostName = GetHostnameOfFixedLength(hostName, HOST_NAME_LENGTH);
             }
 
@@ -92,7 +92,7 @@ public class NetworkHelper {
             writer.write(sb.toString(), 0, sb.length());
             writer.close();
 
-            __HostnameCached = hostName;
+            __HostnameCached = GetHostnameOfFixedLength(hostName, HOST_NAME_LENGTH);
 
             Helper.RemountRootRO();
 

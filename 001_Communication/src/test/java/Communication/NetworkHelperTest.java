@@ -49,6 +49,11 @@ public class NetworkHelperTest {
         assertEquals("NETWORKING=yes\nHOSTNAME=storagebox01\n", new String(Files.readAllBytes(Paths.get(config)), StandardCharsets.UTF_8));
         assertEquals("storagebox01", ShellHelper.RunShellCommand("hostname").trim());
         assertEquals("storagebox01", NetworkHelper.GetHostName());
+
+        NetworkHelper.SetHostName("node");
+        assertEquals("NETWORKING=yes\nHOSTNAME=node\n", new String(Files.readAllBytes(Paths.get(config)), StandardCharsets.UTF_8));
+        assertEquals("node", ShellHelper.RunShellCommand("hostname").trim());
+        assertEquals("node\0\0\0\0\0\0\0\0", NetworkHelper.GetHostName());
     }
 
     @Test
