@@ -2,6 +2,7 @@ package Communication;
 
 import Common.TransferSource;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -103,6 +104,11 @@ public final class CommandPacket {
             return false;
         }
 
+        if (this.__ControllerIndex != other.__ControllerIndex || this.__ChannelIndex != other.__ChannelIndex
+                || this.__DeviceIndex != other.__DeviceIndex) {
+            return false;
+        }
+
         if (this.__Parameters.length != other.__Parameters.length) {
             return false;
         }
@@ -121,6 +127,12 @@ public final class CommandPacket {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.__CommandName, this.__ControllerIndex, this.__ChannelIndex, this.__DeviceIndex,
+                Arrays.hashCode(this.__Parameters), this.__IsException);
     }
 
     @Override

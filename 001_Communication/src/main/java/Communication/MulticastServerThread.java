@@ -65,6 +65,9 @@ public class MulticastServerThread extends Thread {
 					this.CreateSocket();
 					socketCreated = true;
 				} catch (SocketException ex) {
+					if (__Socket != null) {
+						__Socket.close();
+					}
 					tryCount++;
 				}
 			}
@@ -207,10 +210,10 @@ public class MulticastServerThread extends Thread {
 		System.arraycopy(__MACAddress, 0, msg, 12, 6);
 		System.arraycopy(hostname.getBytes(), 0, msg, 18, hostnameLength);
 
-		DatagramSocket newSocket = new DatagramSocket(45109 + rand.nextInt(2000), Inet4Address.getByAddress(addr));
-		DatagramPacket hi = new DatagramPacket(msg, msg.length, address, __ResponsePort);
-		newSocket.send(hi);
-		newSocket.close();
+		try (DatagramSocket newSocket = new DatagramSocket(45109 + rand.nextInt(2000), Inet4Address.getByAddress(addr))) {
+			DatagramPacket hi = new DatagramPacket(msg, msg.length, address, __ResponsePort);
+			newSocket.send(hi);
+		}
 	}
 
 	@Override
@@ -275,7 +278,10 @@ public class MulticastServerThread extends Thread {
 					}
 
 				} catch (SocketTimeoutException ex) {
-					respondeTo.clear();
+					// keep the requesters until they got all PING_TIMES responses
+					if (pingTimes == 0) {
+						respondeTo.clear();
+					}
 				}
 			}
 
@@ -285,6 +291,10 @@ public class MulticastServerThread extends Thread {
 
 		} catch (IOException ex) {
 			AtolaLogger.Write(ex);
+		} finally {
+			if (__Socket != null) {
+				__Socket.close();
+			}
 		}
 	}
 
@@ -301,7 +311,9 @@ public class MulticastServerThread extends Thread {
 	private byte[] GetMacBytes() {
 		try {
 			NetworkInterface network = NetworkInterface.getByName(__NetworkInterfaceName);
-			return network.getHardwareAddress();
+			byte[] mac = network.getHardwareAddress();
+			// an interface without a hardware address answers with a zero MAC
+			return mac != null ? mac : new byte[6];
 		} catch (Exception e) {
 			return new byte[6];
 		}

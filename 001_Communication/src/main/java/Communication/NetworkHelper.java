@@ -24,6 +24,8 @@ public class NetworkHelper {
     private final static String HOSTNAME_KEY = "HOSTNAME";
     private final static String NETWORK_CONFIG_FILE = "/etc/sysconfig/network";
     private final static String SIMPLE_IP_REGEX = "(\\d+\\.){3}\\d+";
+    // the characters that the hostname command takes in a host name
+    private final static String HOST_NAME_REGEX = "[A-Za-z0-9][A-Za-z0-9.-]*";
 
     private static String __HostnameCached = "";
 
@@ -63,6 +65,9 @@ public class NetworkHelper {
     public static void SetHostName(String hostName) {
 
         try {
+            if (!hostName.matches(HOST_NAME_REGEX)) {
+                throw new IllegalArgumentException("hostName: " + hostName);
+            }
             if (hostName.length() > HOST_NAME_LENGTH) {
                 hostName = GetHostnameOfFixedLength(hostName, HOST_NAME_LENGTH);
             }
@@ -96,7 +101,7 @@ public class NetworkHelper {
 
             Helper.RemountRootRO();
 
-            ShellHelper.RunShellCommandStdOut("hostname " + hostName);
+            ShellHelper.RunCommandStdOut("hostname", hostName);
 
         } catch (Exception e) {
             AtolaLogger.WriteError(e);
@@ -142,16 +147,19 @@ public class NetworkHelper {
         String mask = "";
         try {
             int prefix = -1;
-            NetworkInterface network = NetworkInterface.getByInetAddress(InetAddress.getByName(ipAddress));
+            InetAddress inetAddress = InetAddress.getByName(ipAddress);
+            NetworkInterface network = NetworkInterface.getByInetAddress(inetAddress);
 
             for (InterfaceAddress address : network.getInterfaceAddresses()) {
-                prefix = address.getNetworkPrefixLength();
+                if (address.getAddress().equals(inetAddress)) {
+                    prefix = address.getNetworkPrefixLength();
+                }
             }
             if (prefix > -1) {
                 mask = maskPrefixToString(prefix);
             }
         } catch (Exception ex) {
-            System.out.println(ex.getCause());
+            AtolaLogger.WriteError(ex);
         }
 
         return mask;

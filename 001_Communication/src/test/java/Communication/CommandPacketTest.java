@@ -30,9 +30,11 @@ public class CommandPacketTest {
     }
 
     @Test
-    public void EqualsComparesNameParametersAndExceptionFlag() {
+    public void EqualsComparesNameIndexesParametersAndExceptionFlag() {
         CommandPacket packet = new CommandPacket("RS", new Object[]{1, null});
         assertEquals(packet, new CommandPacket("RS", new Object[]{1, null}));
+        assertEquals(packet.hashCode(), new CommandPacket("RS", new Object[]{1, null}).hashCode());
+        assertNotEquals(packet, new CommandPacket("RS", (byte) 0, (byte) 0, (byte) 1, false, new Object[]{1, null}));
         assertNotEquals(packet, new CommandPacket("RB", new Object[]{1, null}));
         assertNotEquals(packet, new CommandPacket("RS", new Object[]{1, 2}));
         assertNotEquals(packet, new CommandPacket("RS", new Object[]{1}));

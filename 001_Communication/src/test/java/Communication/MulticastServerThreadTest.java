@@ -10,6 +10,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
@@ -29,6 +30,20 @@ public class MulticastServerThreadTest {
         return ping;
     }
 
+    private static final InetSocketAddress GROUP = new InetSocketAddress(MulticastServerThread.DEFAULT_GROUP_ADDRESS,
+            MulticastServerThread.DEFAULT_GROUP_PORT);
+
+    /**
+     * Sends the ping to the group and returns the answer; throws SocketTimeoutException when none
+     * comes.
+     */
+    private static byte[] Ask(DatagramSocket client, byte[] ping) throws Exception {
+        client.send(new DatagramPacket(ping, ping.length, GROUP));
+        DatagramPacket answer = new DatagramPacket(new byte[64], 64);
+        client.receive(answer);
+        return Arrays.copyOf(answer.getData(), answer.getLength());
+    }
+
     @Test
     public void DiscoveryPingIsAnsweredWithAddressMacAndHostName() throws Exception {
         ShellHelper.RunShellCommand("hostname discovery");
@@ -36,23 +51,17 @@ public class MulticastServerThreadTest {
         server.start();
 
         InetAddress local = InetAddress.getByName("198.18.0.1");
-        InetSocketAddress group = new InetSocketAddress(MulticastServerThread.DEFAULT_GROUP_ADDRESS, MulticastServerThread.DEFAULT_GROUP_PORT);
         try (DatagramSocket client = new DatagramSocket(new InetSocketAddress(local, MulticastServerThread.DEFAULT_RESPONSE_PORT))) {
             client.setSoTimeout(1500);
-            DatagramPacket answer = new DatagramPacket(new byte[64], 64);
             for (byte[] ping : new byte[][]{Ping(11, (byte) 0xfa), Ping(13, (byte) 0xfa), Ping(12, (byte) 0xfb)}) {
-                client.send(new DatagramPacket(ping, ping.length, group));
                 try {
-                    client.receive(answer);
+                    Ask(client, ping);
                     throw new AssertionError("Answered " + ping.length + " bytes from " + ping[0]);
                 } catch (SocketTimeoutException expected) {
                 }
             }
 
-            byte[] ping = Ping(12, (byte) 0xfa);
-            client.send(new DatagramPacket(ping, ping.length, group));
-            client.receive(answer);
-            byte[] data = Arrays.copyOf(answer.getData(), answer.getLength());
+            byte[] data = Ask(client, Ping(12, (byte) 0xfa));
             assertEquals(30, data.length);
             assertArrayEquals(new byte[]{(byte) 0xfa, 0x0a}, Arrays.copyOfRange(data, 0, 2));
             assertEquals(1, data[4]);
@@ -63,5 +72,23 @@ public class MulticastServerThreadTest {
 
         server.Stop();
         assertFalse(server.isAlive());
+    }
+
+    @Test
+    public void InterfaceWithoutHardwareAddressAnswersWithAZeroMac() throws Exception {
+        ShellHelper.RunShellCommand("ip link set lo multicast on");
+        MulticastServerThread server = new MulticastServerThread("lo");
+        server.start();
+
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        try (MulticastSocket client = new MulticastSocket(new InetSocketAddress(local, MulticastServerThread.DEFAULT_RESPONSE_PORT))) {
+            client.setNetworkInterface(NetworkInterface.getByName("lo"));
+            client.setSoTimeout(1500);
+            byte[] data = Ask(client, Ping(12, (byte) 0xfa));
+            assertArrayEquals(local.getAddress(), Arrays.copyOfRange(data, 8, 12));
+            assertArrayEquals(new byte[6], Arrays.copyOfRange(data, 12, 18));
+        }
+
+        server.Stop();
     }
 }

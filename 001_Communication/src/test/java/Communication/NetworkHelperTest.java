@@ -35,6 +35,11 @@ public class NetworkHelperTest {
         assertEquals(mac.toString(), NetworkHelper.GetMACAddress("eth0"));
 
         assertEquals("255.255.255.0", NetworkHelper.GetIpMask("198.18.0.1"));
+        // the mask of the address asked for, not of another address of its interface
+        ShellHelper.RunShellCommand("ip link add mask0 type veth peer name mask1 && ip addr add 10.1.2.3/8 dev mask0"
+                + " && ip addr add 192.168.7.1/24 dev mask0");
+        assertEquals("255.0.0.0", NetworkHelper.GetIpMask("10.1.2.3"));
+        assertEquals("255.255.255.0", NetworkHelper.GetIpMask("192.168.7.1"));
         assertEquals("255.255.240.0", NetworkHelper.maskPrefixToString(20));
     }
 
@@ -54,6 +59,11 @@ public class NetworkHelperTest {
         assertEquals("NETWORKING=yes\nHOSTNAME=node\n", new String(Files.readAllBytes(Paths.get(config)), StandardCharsets.UTF_8));
         assertEquals("node", ShellHelper.RunShellCommand("hostname").trim());
         assertEquals("node\0\0\0\0\0\0\0\0", NetworkHelper.GetHostName());
+
+        // a name that is no host name changes nothing and runs nothing
+        NetworkHelper.SetHostName("x\nhostname y");
+        assertEquals("NETWORKING=yes\nHOSTNAME=node\n", new String(Files.readAllBytes(Paths.get(config)), StandardCharsets.UTF_8));
+        assertEquals("node", ShellHelper.RunShellCommand("hostname").trim());
     }
 
     @Test

@@ -6,7 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Runs a command line through /bin/sh and returns what it printed.
+ * Runs a command line through /bin/sh, or a command with its argument list, and returns what it
+ * printed.
  */
 public final class ShellHelper {
 
@@ -14,18 +15,25 @@ public final class ShellHelper {
      * Returns standard output and standard error together, or "" when the command cannot be run.
      */
     public static String RunShellCommand(String command) {
-        return Run(command, true);
+        return Run(new ProcessBuilder("/bin/sh", "-c", command), true);
     }
 
     /**
      * Returns standard output only, or "" when the command cannot be run.
      */
     public static String RunShellCommandStdOut(String command) {
-        return Run(command, false);
+        return Run(new ProcessBuilder("/bin/sh", "-c", command), false);
     }
 
-    private static String Run(String command, boolean withStdErr) {
-        ProcessBuilder builder = new ProcessBuilder("/bin/sh", "-c", command);
+    /**
+     * Runs the command with its arguments as given, no shell between; returns standard output
+     * only, or "" when the command cannot be run.
+     */
+    public static String RunCommandStdOut(String... command) {
+        return Run(new ProcessBuilder(command), false);
+    }
+
+    private static String Run(ProcessBuilder builder, boolean withStdErr) {
         if (withStdErr) {
             builder.redirectErrorStream(true);
         } else {

@@ -32,7 +32,7 @@ public class TcpPacketGateway implements IPacketGateway {
     protected class ClientDataExchanger extends Thread {
 
         private final SocketInfoWithListener __SocketInfo;
-        private boolean __StopListening;
+        private volatile boolean __StopListening;
 
         public ClientDataExchanger(SocketInfoWithListener socketInfo) {
             super("ClientDataExchanger: " + socketInfo.Port());
@@ -105,7 +105,8 @@ public class TcpPacketGateway implements IPacketGateway {
         __GPIOCache = new ByteArrayList(DEFAULT_BUFFER_SIZE, false);
     }
 
-    private void InitializeSocketInternal(final SocketInfo socketInfo)
+    // Returns false when no client was accepted
+    private boolean InitializeSocketInternal(final SocketInfo socketInfo)
             throws IOException {
         final int port = socketInfo.Port();
         ServerSocket serverSocket = new ServerSocket(port);
@@ -116,7 +117,7 @@ public class TcpPacketGateway implements IPacketGateway {
 
         Socket socket = ListenInternal(serverSocket);
         if (socket == null) {
-            return;
+            return false;
         }
         OutputStream outputStream = (new BufferedOutputStream(socket.getOutputStream()));
 
@@ -137,6 +138,7 @@ public class TcpPacketGateway implements IPacketGateway {
         socketInfo.SetOutputStream(outputStream);
         socketInfo.SetHeaderBuffer(new byte[HEADER_SIZE]);
         socketInfo.SetDataBuffer(dataBuffer);
+        return true;
     }
 
     // Header layout: start signature, 24-bit little-endian length, two end signature bytes
@@ -171,9 +173,10 @@ public class TcpPacketGateway implements IPacketGateway {
                 if (packetLength < 0) {
                     System.arraycopy(bytes, index, headerBuffer, 0, headerBuffer.length);
                     index += headerBuffer.length;
-                    ValidateHeaderByte(headerBuffer, 0);
-                    ValidateHeaderByte(headerBuffer, 4);
-                    ValidateHeaderByte(headerBuffer, 5);
+                    if (ValidateHeaderByte(headerBuffer, 0) == 0 || ValidateHeaderByte(headerBuffer, 4) == 0
+                            || ValidateHeaderByte(headerBuffer, 5) == 0) {
+                        throw new TcpCommunicationException("Wrong packet header. Unable to parse incoming byte data");
+                    }
                     if (index == bytes.length) {
                         break;
                     } else if (index > bytes.length) {
@@ -194,6 +197,7 @@ public class TcpPacketGateway implements IPacketGateway {
             } while (index < bytes.length);
         } catch (ArrayIndexOutOfBoundsException e) {
             AtolaLogger.WriteCritical(e);
+            throw new TcpCommunicationException("Packet length > bytes.length. Unable to parse incoming byte data");
         }
 
     }
@@ -600,6 +604,7 @@ public class TcpPacketGateway implements IPacketGateway {
         } catch (Exception e) {
             socketInfo.UnsetConnectedNow();
             LogSocketException(socketInfo, e);
+            return false;
         }
 
         try {
@@ -750,6 +755,7 @@ public class TcpPacketGateway implements IPacketGateway {
         });
         ShutdownSocket(__NotifySocketInfo.Socket());
         ShutdownSocket(__GPIOSocketInfo.Socket());
+        ShutdownSocket(__InformationSocketInfo.Socket());
         ShutdownSocket(__PingSocketInfo.Socket());
     }
 
@@ -769,6 +775,7 @@ public class TcpPacketGateway implements IPacketGateway {
         __NotifySocketInfo.StopListening();
         __GPIOSocketInfo.StopListening();
         __InformationSocketInfo.StopListening();
+        __PingSocketInfo.StopListening();
     }
 
     void SendLarge(ByteArrayList data, int index) throws TcpCommunicationException {
@@ -776,7 +783,9 @@ public class TcpPacketGateway implements IPacketGateway {
             throw new IllegalArgumentException("data");
         }
 
-        SendInternalWithRetry(__ReverseSockets.GetLarge(index), data);
+        if (!SendInternalWithRetry(__ReverseSockets.GetLarge(index), data)) {
+            throw new TcpCommunicationException("Connection lost");
+        }
     }
 
     void Notify(DataPacket dataPacket) throws TcpCommunicationException {
@@ -785,7 +794,9 @@ public class TcpPacketGateway implements IPacketGateway {
         }
 
         byte[] data = __NotifySocketInfo.GetSerializer().Formatter().Serialize(dataPacket);
-        Send(__NotifySocketInfo, data);
+        if (!Send(__NotifySocketInfo, data)) {
+            throw new TcpCommunicationException("Connection lost");
+        }
     }
 
     byte[] SendWithAnswer(ByteArrayList data, String nameToValidate) throws TcpCommunicationException, InterruptedException {
@@ -809,7 +820,10 @@ public class TcpPacketGateway implements IPacketGateway {
                     }
                     AtolaLogger.Write(String.format("[COMMAND %s)] WRONG ANSWER : %s", nameToValidate, commandName));
                     answer = ReceiveAnswerFromClient(reverseSocketInfo);
-                    return answer;
+                    if (answer != null
+                            && nameToValidate.equals(reverseSocketInfo.GetSerializer().Formatter().DeserializeCommandName(answer))) {
+                        return answer;
+                    }
                 }
             }
 
@@ -849,7 +863,9 @@ public class TcpPacketGateway implements IPacketGateway {
         try {
             System.gc();
 
-            InitializeSocketInternal(socketInfo);
+            if (!InitializeSocketInternal(socketInfo)) {
+                return false;
+            }
             socketInfo.SetConnectedNow();
             SetSocketOptions(socketInfo.Socket());
 
