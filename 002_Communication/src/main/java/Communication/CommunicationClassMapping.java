@@ -39,6 +39,9 @@ public class CommunicationClassMapping
 
         __ClassMappings = new ArrayList<ClassMapping>();
         __NameToClassMap = new HashMap<String, Class>();
+        // Class.forName does not load the simple types that are primitive
+        for (Class type : new Class[]{long.class, short.class, int.class, byte.class, double.class, float.class, char.class, boolean.class})
+            __NameToClassMap.put(type.getName(), type);
     }
 
     public static void Map(String serverName, String clientName) throws CommunicationException
@@ -161,7 +164,7 @@ public class CommunicationClassMapping
         if (type == null)
             throw new IllegalArgumentException("type");
 
-        return Number.class.isAssignableFrom(type);
+        return Number.class.isAssignableFrom(type) || IsSimpleType(type.getName());
     }
 
     public static boolean IsSimpleType(String typeName)
@@ -207,8 +210,10 @@ public class CommunicationClassMapping
         }
 
         String className = CommunicationClassMapping.GetServerClassName(clientClassName);
+        if (className == null)
+            throw new ClassNotFoundException(clientClassName);
 
-        result = Class.forName(className);
+        result = __NameToClassMap.containsKey(className) ? __NameToClassMap.get(className) : Class.forName(className);
 
         return result;
     }

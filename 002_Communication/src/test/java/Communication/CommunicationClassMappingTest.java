@@ -70,7 +70,7 @@ public class CommunicationClassMappingTest
         assertTrue(CommunicationClassMapping.IsSimpleType("java.lang.Integer"));
         assertFalse(CommunicationClassMapping.IsSimpleType(SERVER_NAME));
         assertTrue(CommunicationClassMapping.IsSimpleType(Long.class));
-        assertFalse(CommunicationClassMapping.IsSimpleType(String.class));
+        assertTrue(CommunicationClassMapping.IsSimpleType(String.class));
         assertTrue(CommunicationClassMapping.IsArrayOfSimpleType("boolean[]"));
         assertFalse(CommunicationClassMapping.IsArrayOfSimpleType("boolean"));
         assertTrue(CommunicationClassMapping.IsObjectType(ArrayList.class));

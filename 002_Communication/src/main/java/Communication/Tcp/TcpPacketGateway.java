@@ -34,7 +34,7 @@ public class TcpPacketGateway implements IPacketGateway
      */
     protected class ClientDataExchanger extends Thread
     {
-        private boolean __StopListening;
+        private volatile boolean __StopListening;
         private final SocketInfo __SocketInfo;
 
         public ClientDataExchanger(SocketInfo socketInfo)
@@ -195,9 +195,8 @@ public class TcpPacketGateway implements IPacketGateway
                 {
                     System.arraycopy(bytes, index, headerBuffer, 0, headerBuffer.length);
                     index += headerBuffer.length;
-                    ValidateHeaderByte(headerBuffer, 0);
-                    ValidateHeaderByte(headerBuffer, 4);
-                    ValidateHeaderByte(headerBuffer, 5);
+                    if (ValidateHeaderByte(headerBuffer, 0) == 0 || ValidateHeaderByte(headerBuffer, 4) == 0 || ValidateHeaderByte(headerBuffer, 5) == 0)
+                        throw new TcpCommunicationException("Wrong packet header. Unable to parse incoming byte data");
                     if (index == bytes.length) break;
                     else if (index > bytes.length) throw new TcpCommunicationException("index > bytes.length. Unable to parse incoming byte data (1)");
                 }
@@ -214,6 +213,7 @@ public class TcpPacketGateway implements IPacketGateway
         catch (ArrayIndexOutOfBoundsException e)
         {
             AtolaLogger.WriteCritical(e);
+            throw new TcpCommunicationException("Packet length > bytes.length. Unable to parse incoming byte data");
         }
     }
 
@@ -627,6 +627,7 @@ public class TcpPacketGateway implements IPacketGateway
         {
             socketInfo.UnsetConnectedNow();
             LogSocketException(socket, e);
+            return false;
         }
 
         try
@@ -824,6 +825,7 @@ public class TcpPacketGateway implements IPacketGateway
 
         ShutdownSocket(__NotifySocketInfo.Socket());
         ShutdownSocket(__GPIOSocketInfo.Socket());
+        ShutdownSocket(__InformationSocketInfo.Socket());
         ShutdownSocket(__PingSocketInfo.Socket());
     }
 
@@ -851,6 +853,7 @@ public class TcpPacketGateway implements IPacketGateway
         StopClientThread(__GPIOThread);
         StopClientThread(__InformationThread);
         StopClientThread(__LargeThread);
+        StopClientThread(__Pingthread);
     }
 
     void Send(byte[] data, int portNumber) throws TcpCommunicationException
@@ -862,15 +865,15 @@ public class TcpPacketGateway implements IPacketGateway
 
         if (socketInfo != null)
         {
-            SendInternal(socketInfo, data);
+            if (!SendInternal(socketInfo, data)) throw new TcpCommunicationException("Connection lost");
         }
         else if (portNumber == __GPIOSocketInfo.Port())
         {
-            SendInternal(__GPIOSocketInfo, data);
+            if (!SendInternal(__GPIOSocketInfo, data)) throw new TcpCommunicationException("Connection lost");
         }
         else if (portNumber == __InformationSocketInfo.Port())
         {
-            SendInternal(__InformationSocketInfo, data);
+            if (!SendInternal(__InformationSocketInfo, data)) throw new TcpCommunicationException("Connection lost");
         }
     }
 
@@ -883,15 +886,15 @@ public class TcpPacketGateway implements IPacketGateway
 
         if (socketInfo != null)
         {
-            SendInternal(socketInfo, data);
+            if (!SendInternal(socketInfo, data)) throw new TcpCommunicationException("Connection lost");
         }
         else if (portNumber == __GPIOSocketInfo.Port())
         {
-            SendInternal(__GPIOSocketInfo, data);
+            if (!SendInternal(__GPIOSocketInfo, data)) throw new TcpCommunicationException("Connection lost");
         }
         else if (portNumber == __InformationSocketInfo.Port())
         {
-            SendInternal(__InformationSocketInfo, data);
+            if (!SendInternal(__InformationSocketInfo, data)) throw new TcpCommunicationException("Connection lost");
         }
     }
 
@@ -900,7 +903,7 @@ public class TcpPacketGateway implements IPacketGateway
         if (data == null)
             throw new IllegalArgumentException("data");
 
-        SendInternalWithRetry(__LargeSocketInfo, data);
+        if (!SendInternalWithRetry(__LargeSocketInfo, data)) throw new TcpCommunicationException("Connection lost");
     }
 
     void Notify(byte[] data) throws TcpCommunicationException
@@ -908,7 +911,7 @@ public class TcpPacketGateway implements IPacketGateway
         if (data == null)
             throw new IllegalArgumentException("data");
 
-        SendInternal(__NotifySocketInfo, data);
+        if (!SendInternal(__NotifySocketInfo, data)) throw new TcpCommunicationException("Connection lost");
     }
 
     byte[] SendWithAnswer(ByteArrayList data, String nameToValidate) throws TcpCommunicationException, InterruptedException
@@ -933,6 +936,8 @@ public class TcpPacketGateway implements IPacketGateway
                     {
                         AtolaLogger.Write(String.format("[COMMAND %s)] WRONG ANSWER : %s", nameToValidate, commandName));
                         answer = ReceiveAnswerFromClient(reverseSocketInfo);
+                        if (answer == null || !nameToValidate.equals(__CommandNameFormatter.DeserializeCommandName(answer)))
+                            throw new TcpCommunicationException("Connection lost");
                     }
                     return answer;
                 }

@@ -38,15 +38,14 @@ public class TcpPacketManagerStopTest
     }
 
     /**
-     * Whether a listening thread other than the ping socket's, or an accepting thread of the
-     * reverse sockets, still runs.
+     * Whether a listening thread, or an accepting thread of the reverse sockets, still runs.
      */
     private static boolean ListeningThreadsAlive()
     {
         for (Thread thread : Thread.getAllStackTraces().keySet())
         {
             String name = thread.getName();
-            if (thread.isAlive() && (name.startsWith("ClientDataExchanger") && !name.endsWith("4999") || name.startsWith("ReverseSocketPool")))
+            if (thread.isAlive() && (name.startsWith("ClientDataExchanger") || name.startsWith("ReverseSocketPool")))
                 return true;
         }
         return false;
