@@ -6,6 +6,7 @@ import Common.Buffers.CopyBufferManager;
 import Common.ByteArrayList;
 import Common.Helper;
 
+import Communication.CommunicationConstants;
 import Communication.DataPacket;
 import Communication.DataReceivedEventObject;
 import Communication.IDataListener;
@@ -98,10 +99,10 @@ public class TcpPacketGateway implements IPacketGateway {
         __DataListener = dataListener;
         __ReverseSockets = new ReverseSocketPool(serializerFactory);
         __CommonSockets = new SocketPool(serializerFactory);
-        __GPIOSocketInfo = new SocketInfoWithListener(4333, new Socket(), serializerFactory.Create());
-        __NotifySocketInfo = new SocketInfoWithListener(4777, new Socket(), serializerFactory.Create());
-        __InformationSocketInfo = new SocketInfoWithListener(4888, new Socket(), serializerFactory.Create());
-        __PingSocketInfo = new SocketInfoWithListener(4999, new Socket(), serializerFactory.Create());
+        __GPIOSocketInfo = new SocketInfoWithListener(CommunicationConstants.DEFAULT_GPIO_PORT, new Socket(), serializerFactory.Create());
+        __NotifySocketInfo = new SocketInfoWithListener(CommunicationConstants.DEFAULT_NOTIFY_PORT, new Socket(), serializerFactory.Create());
+        __InformationSocketInfo = new SocketInfoWithListener(CommunicationConstants.DEFAULT_INFORMATION_PORT, new Socket(), serializerFactory.Create());
+        __PingSocketInfo = new SocketInfoWithListener(CommunicationConstants.DEFAULT_PING_PORT, new Socket(), serializerFactory.Create());
         __GPIOCache = new ByteArrayList(DEFAULT_BUFFER_SIZE, false);
     }
 
@@ -489,7 +490,7 @@ public class TcpPacketGateway implements IPacketGateway {
     }
 
     private void Dump(String prefix, Socket socket, byte[] bytes, int byteLength) {
-        if (socket.getLocalPort() < 4650 || socket.getLocalPort() > 4700) {
+        if (socket.getLocalPort() < CommunicationConstants.DEFAULT_SERVER_CLIENT_PORT || socket.getLocalPort() > 4700) {
             return;
         }
 
@@ -516,7 +517,7 @@ public class TcpPacketGateway implements IPacketGateway {
     }
 
     private void Dump(String prefix, Socket socket, ByteArrayList bytes) {
-        if (socket.getLocalPort() < 4650 || socket.getLocalPort() > 4700) {
+        if (socket.getLocalPort() < CommunicationConstants.DEFAULT_SERVER_CLIENT_PORT || socket.getLocalPort() > 4700) {
             return;
         }
 

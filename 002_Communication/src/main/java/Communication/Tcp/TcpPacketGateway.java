@@ -7,6 +7,7 @@ import Common.ByteArrayList;
 import Common.Helper;
 
 import Communication.BinaryDataFormatter;
+import Communication.CommunicationConstants;
 import Communication.DataReceivedEventObject;
 import Communication.IDataListener;
 import Communication.IPacketGateway;
@@ -107,11 +108,11 @@ public class TcpPacketGateway implements IPacketGateway
     public TcpPacketGateway(IDataListener dataListener)
     {
         __DataListener = dataListener;
-        __GPIOSocketInfo = new SocketInfo(4333, new Socket());
-        __LargeSocketInfo = new SocketInfo(4555, new Socket());
-        __NotifySocketInfo = new SocketInfo(4777, new Socket());
-        __InformationSocketInfo = new SocketInfo(4888, new Socket());
-        __PingSocketInfo = new SocketInfo(4999, new Socket());
+        __GPIOSocketInfo = new SocketInfo(CommunicationConstants.DEFAULT_GPIO_PORT, new Socket());
+        __LargeSocketInfo = new SocketInfo(CommunicationConstants.DEFAULT_LARGE_PORT, new Socket());
+        __NotifySocketInfo = new SocketInfo(CommunicationConstants.DEFAULT_NOTIFY_PORT, new Socket());
+        __InformationSocketInfo = new SocketInfo(CommunicationConstants.DEFAULT_INFORMATION_PORT, new Socket());
+        __PingSocketInfo = new SocketInfo(CommunicationConstants.DEFAULT_PING_PORT, new Socket());
         __GPIOCache = new ByteArrayList(DEFAULT_BUFFER_SIZE, false);
     }
 
@@ -519,7 +520,7 @@ public class TcpPacketGateway implements IPacketGateway
 
     private void Dump(String prefix, Socket socket, byte[] bytes, int byteLength)
     {
-        if (socket.getLocalPort() < 4650 || socket.getLocalPort() > 4700) return;
+        if (socket.getLocalPort() < CommunicationConstants.DEFAULT_SERVER_CLIENT_PORT || socket.getLocalPort() > 4700) return;
         if (byteLength != 36) return;
         StringBuilder sb = new StringBuilder(prefix + " " + socket.getLocalPort() + ": (" + byteLength + ") ");
         int size = Math.min(40, byteLength);
@@ -533,7 +534,7 @@ public class TcpPacketGateway implements IPacketGateway
 
     private void Dump(String prefix, Socket socket, ByteArrayList bytes)
     {
-        if (socket.getLocalPort() < 4650 || socket.getLocalPort() > 4700) return;
+        if (socket.getLocalPort() < CommunicationConstants.DEFAULT_SERVER_CLIENT_PORT || socket.getLocalPort() > 4700) return;
         if (bytes.Size() != 36) return;
 
         if (bytes.LinkedBuffer() == null)
