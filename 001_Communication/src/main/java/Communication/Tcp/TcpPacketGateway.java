@@ -73,7 +73,7 @@ public class TcpPacketGateway implements IPacketGateway {
             }
         }
 
-    };
+    }
 
     private final static byte[] PING_ANSWER = new byte[]{(byte) 0xD0, (byte) 0xA0};
     private final static byte[] PING_DATA = new byte[]{(byte) 0xA0, (byte) 0xD0};
@@ -120,7 +120,7 @@ public class TcpPacketGateway implements IPacketGateway {
         if (socket == null) {
             return false;
         }
-        OutputStream outputStream = (new BufferedOutputStream(socket.getOutputStream()));
+        OutputStream outputStream = new BufferedOutputStream(socket.getOutputStream());
 
         socketInfo.SetSocket(socket);
         final byte[] dataBuffer;
@@ -233,7 +233,6 @@ public class TcpPacketGateway implements IPacketGateway {
 
     private int ReceiveHeader(SocketInfo socketInfo)
             throws IOException {
-        int packetLength = -1;
         int readBytes;
         byte[] headerBuffer = socketInfo.HeaderBuffer();
 
@@ -249,8 +248,7 @@ public class TcpPacketGateway implements IPacketGateway {
 
         }
 
-        packetLength = GetPacketLength(headerBuffer);
-        return packetLength;
+        return GetPacketLength(headerBuffer);
     }
 
     private int GetPacketLength(byte[] bytes) {
@@ -395,7 +393,7 @@ public class TcpPacketGateway implements IPacketGateway {
         if (isGPIOThread) {
             __GPIOCache.Clear();
         }
-        final ByteArrayList allBytes = (isGPIOThread ? __GPIOCache : new ByteArrayList(packetLength, false));
+        final ByteArrayList allBytes = isGPIOThread ? __GPIOCache : new ByteArrayList(packetLength, false);
         ArrayList<byte[]> result = new ArrayList<byte[]>(1);
 
         do {
@@ -416,7 +414,7 @@ public class TcpPacketGateway implements IPacketGateway {
         } while (bytesRead < packetLength);
 
         if (bytesRead == packetLength) {
-            final byte[] bytes = (isGPIOThread ? (allBytes.ToArray()) : allBytes.Array());
+            final byte[] bytes = isGPIOThread ? allBytes.ToArray() : allBytes.Array();
             if (bytes.length > packetLength) {
                 ParseMultiplePackets(packetLength, headerBuffer, bytes, result);
             } else {
@@ -479,7 +477,6 @@ public class TcpPacketGateway implements IPacketGateway {
             LogSocketException(result, e);
         } finally {
             serverSocket.close();
-            serverSocket = null;
         }
 
         return result;
@@ -598,7 +595,7 @@ public class TcpPacketGateway implements IPacketGateway {
             socketInfo.UnsetConnectedNow();
             LogSocketException(socketInfo, e);
             return false;
-        } catch (java.lang.ThreadDeath e) {
+        } catch (ThreadDeath e) {
             socketInfo.UnsetConnectedNow();
             AtolaLogger.WriteInfo("Port: " + socket.getLocalPort());
             AtolaLogger.WriteInfo(e.getMessage());
@@ -609,19 +606,19 @@ public class TcpPacketGateway implements IPacketGateway {
         }
 
         try {
-            ArrayList<byte[]> v_bytePackets = ReceiveData(socketInfo, packetLength);
-            for (int i = 0; i < v_bytePackets.size(); i++) {
-                byte[] v_byteData = v_bytePackets.get(i);
+            ArrayList<byte[]> bytePackets = ReceiveData(socketInfo, packetLength);
+            for (int i = 0; i < bytePackets.size(); i++) {
+                byte[] byteData = bytePackets.get(i);
 
-                if (v_byteData.length <= 0) {
+                if (byteData.length <= 0) {
                     continue;
                 }
 
                 if (socketInfo == __PingSocketInfo) {
-                    if (Arrays.equals(v_byteData, PING_DATA)) {
+                    if (Arrays.equals(byteData, PING_DATA)) {
                         return PingAnswer(PING_ANSWER);
                     }
-                    if (Arrays.equals(v_byteData, PING_DATA_ISCSI)) {
+                    if (Arrays.equals(byteData, PING_DATA_ISCSI)) {
                         return PingAnswer(PING_ANSWER_ISCSI);
                     }
                     AtolaLogger.WriteWarning("Wrong ping data");
@@ -630,7 +627,7 @@ public class TcpPacketGateway implements IPacketGateway {
 
                 if (__DataListener != null) {
                     boolean isInformationRequest = socketInfo == __InformationSocketInfo;
-                    DataReceivedEventObject eventObj = new DataReceivedEventObject(this, v_byteData, socketInfo, isInformationRequest);
+                    DataReceivedEventObject eventObj = new DataReceivedEventObject(this, byteData, socketInfo, isInformationRequest);
                     __DataListener.DataRecieved(eventObj);
                 }
             }
@@ -653,8 +650,6 @@ public class TcpPacketGateway implements IPacketGateway {
 
     private byte[] ReceiveAnswerFromClient(SocketInfo socketInfo)
             throws TcpCommunicationException {
-        int packetLength = -1;
-
         final InputStream inputStream = socketInfo.InputStream();
         final OutputStream outputStream = socketInfo.OutputStream();
         final Socket socket = socketInfo.Socket();
@@ -669,7 +664,7 @@ public class TcpPacketGateway implements IPacketGateway {
                 throw new IllegalArgumentException("socket");
             }
 
-            packetLength = ReceiveHeader(socketInfo);
+            int packetLength = ReceiveHeader(socketInfo);
             ByteArrayList byteData = ReceiveAnswerData(socketInfo, packetLength);
             return byteData.Array();
 
