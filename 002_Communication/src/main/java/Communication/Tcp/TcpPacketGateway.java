@@ -63,7 +63,7 @@ public class TcpPacketGateway implements IPacketGateway
 
                 do
                 {
-                    java.lang.System.gc();
+                    System.gc();
                     InitializeSocketInternal(__SocketInfo);
                     isSocketConnected = true;
                     if(IsConnected()) __DataListener.ConnectionEstablished();
@@ -94,7 +94,7 @@ public class TcpPacketGateway implements IPacketGateway
     private ClientDataExchanger __NotifyThread;
     private ClientDataExchanger __GPIOThread;
     private ClientDataExchanger __InformationThread;
-    private ClientDataExchanger __Pingthread;
+    private ClientDataExchanger __PingThread;
     private SocketInfo __LargeSocketInfo;
     private SocketInfo __NotifySocketInfo;
     private SocketInfo __GPIOSocketInfo;
@@ -129,22 +129,20 @@ public class TcpPacketGateway implements IPacketGateway
      */
     private void InitializeSocketInternal(SocketInfo socketInfo) throws IOException
     {
-        Socket socket = null;
-
         int port = socketInfo.Port();
         ServerSocket serverSocket = new ServerSocket(port);
         serverSocket.setPerformancePreferences(0, 1, 2);
         serverSocket.setReceiveBufferSize(MAX_BUFFER_SIZE);
         socketInfo.SetServerSocket(serverSocket);
 
-        socket = ListenInternal(serverSocket);
+        Socket socket = ListenInternal(serverSocket);
 
         if (socket == null) return;
         OutputStream outputStream = new BufferedOutputStream(socket.getOutputStream());
 
         socketInfo.SetSocket(socket);
 
-        byte[] dataBuffer = null;
+        byte[] dataBuffer;
         if (port == __NotifySocketInfo.Port() || port == __GPIOSocketInfo.Port() || port == __InformationSocketInfo.Port())
         {
             dataBuffer = new byte[DEFAULT_BUFFER_SIZE];
@@ -169,7 +167,7 @@ public class TcpPacketGateway implements IPacketGateway
         }
 
         headerBuffer[0] = HEADER_SIGNATURE_START;
-        headerBuffer[1] = (byte) (0xff & (dataLength));
+        headerBuffer[1] = (byte) (0xff & dataLength);
         headerBuffer[2] = (byte) (0xff & (dataLength >> 8));
         headerBuffer[3] = (byte) (0xff & (dataLength >> 16));
         headerBuffer[4] = HEADER_SIGNATURE_END_1;
@@ -250,7 +248,6 @@ public class TcpPacketGateway implements IPacketGateway
 
     private int ReceiveHeader(SocketInfo socketInfo) throws IOException
     {
-        int packetLength = -1;
         byte[] headerBuffer = socketInfo.HeaderBuffer();
         int numRead, bufferIndex = 0;
         while (bufferIndex < HEADER_SIZE)
@@ -264,13 +261,12 @@ public class TcpPacketGateway implements IPacketGateway
             bufferIndex = ValidateHeaderByte(headerBuffer, bufferIndex);
         }
 
-        packetLength = GetPacketLength(headerBuffer);
-        return packetLength;
+        return GetPacketLength(headerBuffer);
     }
 
     private int GetPacketLength(byte[] bytes)
     {
-        return (((int) (bytes[1] & 0xFF))) | ((((int) bytes[2]) & 0xFF) << 8) | ((((int) bytes[3]) & 0xFF) << 16);
+        return (bytes[1] & 0xFF) | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF) << 16;
     }
 
     private int ValidateHeaderByte(byte[] headerBuffer, int bufferIndex)
@@ -334,7 +330,7 @@ public class TcpPacketGateway implements IPacketGateway
         CopyBuffer linkedBuffer = data.LinkedBuffer();
         try
         {
-            byte[] bytesToSend = (data.IsFixed() ? data.FixedCache() : data.Array());
+            byte[] bytesToSend = data.IsFixed() ? data.FixedCache() : data.Array();
             int dataSize = data.Size();
             SendBytes(dataSize, outputStream, bytesToSend);
 
@@ -507,7 +503,6 @@ public class TcpPacketGateway implements IPacketGateway
         finally
         {
             serverSocket.close();
-            serverSocket = null;
         }
 
         return socket;
@@ -551,12 +546,12 @@ public class TcpPacketGateway implements IPacketGateway
         {
             if (bytes.IsFixed() && bytes.Size() > i)
             {
-                sb.append(ToHex((bytes.FixedCache()[i])));
+                sb.append(ToHex(bytes.FixedCache()[i]));
             }
             else
             {
                 int bbPos = i - bytes.Size();
-                sb.append(ToHex((bytes.LinkedBuffer().Buffer().get(bbPos))));
+                sb.append(ToHex(bytes.LinkedBuffer().Buffer().get(bbPos)));
             }
             sb.append(" ");
         }
@@ -566,7 +561,7 @@ public class TcpPacketGateway implements IPacketGateway
             sb.append(" ... ");
             for (int i = linkedBufferSize - 10; i < linkedBufferSize; i++)
             {
-                sb.append(ToHex((bytes.LinkedBuffer().Buffer().get(i))));
+                sb.append(ToHex(bytes.LinkedBuffer().Buffer().get(i)));
                 sb.append(" ");
             }
         }
@@ -683,7 +678,6 @@ public class TcpPacketGateway implements IPacketGateway
 
     private byte[] ReceiveAnswerFromClient(SocketInfo socketInfo) throws TcpCommunicationException
     {
-        int packetLength = -1;
         InputStream inputStream = socketInfo.InputStream();
         OutputStream outputStream = socketInfo.OutputStream();
         Socket socket = socketInfo.Socket();
@@ -699,7 +693,7 @@ public class TcpPacketGateway implements IPacketGateway
             if (socket == null)
                 throw new IllegalArgumentException("socket");
 
-            packetLength = ReceiveHeader(socketInfo);
+            int packetLength = ReceiveHeader(socketInfo);
 
             ByteArrayList byteData = ReceiveAnswerData(socketInfo, packetLength);
             return byteData.Array();
@@ -854,7 +848,7 @@ public class TcpPacketGateway implements IPacketGateway
         StopClientThread(__GPIOThread);
         StopClientThread(__InformationThread);
         StopClientThread(__LargeThread);
-        StopClientThread(__Pingthread);
+        StopClientThread(__PingThread);
     }
 
     void Send(byte[] data, int portNumber) throws TcpCommunicationException
@@ -983,7 +977,7 @@ public class TcpPacketGateway implements IPacketGateway
     {
         try
         {
-            java.lang.System.gc();
+            System.gc();
             InitializeSocketInternal(socketInfo);
             socketInfo.SetConnectedNow();
             SetSocketOptions(socketInfo.Socket());
@@ -1026,8 +1020,8 @@ public class TcpPacketGateway implements IPacketGateway
         __GPIOThread = CreateListeningThread(__GPIOSocketInfo, 3);
         __GPIOThread.start();
 
-        __Pingthread = CreateListeningThread(__PingSocketInfo, 3);
-        __Pingthread.start();
+        __PingThread = CreateListeningThread(__PingSocketInfo, 3);
+        __PingThread.start();
 
         __InformationThread = CreateListeningThread(__InformationSocketInfo, Thread.MIN_PRIORITY);
         __InformationThread.start();
