@@ -44,21 +44,20 @@ public final class Crc32Calculator
         if (length < 0 || startIndex + length > buffer.length)
             throw new IllegalArgumentException("length");
 
-        long dwCRC = 0;
+        long crc = 0;
 
-        dwCRC = dwCRC ^ CRC_SEED;
+        crc = crc ^ CRC_SEED;
 
         for (int i = startIndex; i < startIndex + length; i++)
         {
             int unsignedByte = buffer[i] & 0xff;
-            int l = (int) ((dwCRC ^ unsignedByte) & 0xFF);
-            long val = __Table[l];
-            dwCRC = val ^ (dwCRC >> 8);
+            int tableIndex = (int) ((crc ^ unsignedByte) & 0xFF);
+            crc = __Table[tableIndex] ^ (crc >> 8);
         }
 
-        dwCRC = dwCRC ^ CRC_SEED;
+        crc = crc ^ CRC_SEED;
 
-        return dwCRC;
+        return crc;
     }
 
     // The simple sum of the buffer's bytes, each byte unsigned
