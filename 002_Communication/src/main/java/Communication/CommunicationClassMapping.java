@@ -54,8 +54,7 @@ public class CommunicationClassMapping
                 throw new CommunicationException(MAPPING_ERROR_MESSAGE + " - '" + clientName + "'");
         }
 
-        ClassMapping newMapping = new ClassMapping(serverName, clientName);
-        __ClassMappings.add(newMapping);
+        __ClassMappings.add(new ClassMapping(serverName, clientName));
     }
 
     public static String GetServerClassName(String clientClassName)
@@ -194,15 +193,13 @@ public class CommunicationClassMapping
             throw new IllegalArgumentException("type");
 
         return Object.class.isAssignableFrom(type) && !type.isArray() && !IsSimpleType(type.getName())
-                && !String.class.isAssignableFrom(type) && !java.lang.Enum.class.isAssignableFrom(type);
+                && !String.class.isAssignableFrom(type) && !Enum.class.isAssignableFrom(type);
     }
 
     public static Class GetServerClass(String clientClassName) throws ClassNotFoundException
     {
         if (clientClassName == null || clientClassName.length() == 0)
             throw new IllegalArgumentException("clientClassName");
-
-        Class result = null;
 
         if (clientClassName.endsWith(ARRAY_BRACKETS))
         {
@@ -213,8 +210,6 @@ public class CommunicationClassMapping
         if (className == null)
             throw new ClassNotFoundException(clientClassName);
 
-        result = __NameToClassMap.containsKey(className) ? __NameToClassMap.get(className) : Class.forName(className);
-
-        return result;
+        return __NameToClassMap.containsKey(className) ? __NameToClassMap.get(className) : Class.forName(className);
     }
 }
