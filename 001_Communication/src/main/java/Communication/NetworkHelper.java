@@ -44,8 +44,7 @@ public class NetworkHelper {
     public static String GetHostName() {
 
         if (__HostnameCached.isEmpty()) {
-            String hostCommand = "hostname";
-            String hostName = ShellHelper.RunShellCommand(hostCommand).trim();
+            String hostName = ShellHelper.RunShellCommand("hostname").trim();
             __HostnameCached = GetHostnameOfFixedLength(hostName, HOST_NAME_LENGTH);
         }
         return __HostnameCached;
@@ -128,7 +127,7 @@ public class NetworkHelper {
             String ifconfig = "ifconfig | grep -A1 " + eth + " | awk 'FNR==2 {print $2}'";
             String inetAddr = ShellHelper.RunShellCommandStdOut(ifconfig);
 
-            java.util.regex.Matcher m = Pattern.compile(SIMPLE_IP_REGEX).matcher(inetAddr.toString());
+            Matcher m = Pattern.compile(SIMPLE_IP_REGEX).matcher(inetAddr);
             if (!m.find()) {
                 return "";
             }
