@@ -98,20 +98,20 @@ public class MulticastServerThread extends Thread {
 
 		InetAddress ip = null;
 
-		Enumeration netInterfaces = NetworkInterface.getNetworkInterfaces();
+		Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
 
 		while (netInterfaces.hasMoreElements()) {
-			NetworkInterface ni = (NetworkInterface) netInterfaces.nextElement();
+			NetworkInterface ni = netInterfaces.nextElement();
 
 			if (!ni.getName().equals(__NetworkInterfaceName)) {
 				continue;
 			}
 
 			try {
-				Enumeration e = ni.getInetAddresses();
+				Enumeration<InetAddress> e = ni.getInetAddresses();
 
 				while (e.hasMoreElements()) {
-					ip = (InetAddress) e.nextElement();
+					ip = e.nextElement();
 					String hostAddress = ip.getHostAddress();
 
 					// keep IPv4 addresses only
@@ -236,17 +236,17 @@ public class MulticastServerThread extends Thread {
 
 			int pingTimes = 0;
 			int counter = 0;
-			ArrayList respondeTo = new ArrayList();
+			ArrayList<InetAddress> respondTo = new ArrayList<>();
 
 			while (!interrupted() && __Running) {
 
 				try {
 
-					if (pingTimes > 0 && !respondeTo.isEmpty()) {
+					if (pingTimes > 0 && !respondTo.isEmpty()) {
 						if (counter % PING_TIMES == 0) {
-							for (Object addr : respondeTo) {
+							for (InetAddress addr : respondTo) {
 								try {
-									this.SendResponse((InetAddress) addr);
+									this.SendResponse(addr);
 								} catch (IOException ex) {
 									AtolaLogger.Write(ex);
 								}
@@ -273,14 +273,14 @@ public class MulticastServerThread extends Thread {
 
 					InetAddress addr = recv.getAddress();
 
-					if (!respondeTo.contains(addr)) {
-						respondeTo.add(addr);
+					if (!respondTo.contains(addr)) {
+						respondTo.add(addr);
 					}
 
 				} catch (SocketTimeoutException ex) {
 					// keep the requesters until they got all PING_TIMES responses
 					if (pingTimes == 0) {
-						respondeTo.clear();
+						respondTo.clear();
 					}
 				}
 			}
