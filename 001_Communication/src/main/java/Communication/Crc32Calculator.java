@@ -58,9 +58,9 @@ public final class Crc32Calculator {
         //CRC loop
         for (int _i = startIndex; _i < startIndex + length; ++_i) {
             //Get current byte, and start processing
-            int _ub = buffer[_i] & 0xFF;
+            int _unsignedByte = buffer[_i] & 0xFF;
             // The low byte of the running CRC, XORed with the input byte, picks the table entry.
-            int _tableIndex = (int) ((_crc ^ _ub) & 0xFF);
+            int _tableIndex = (int) ((_crc ^ _unsignedByte) & 0xFF);
             final long _tableEntry = __Table[_tableIndex];
             _crc = _tableEntry ^ (_crc >> 8); //CRC processing
         }
