@@ -487,7 +487,7 @@ public class TcpPacketGateway implements IPacketGateway {
     }
 
     private void Dump(String prefix, Socket socket, byte[] bytes, int byteLength) {
-        if (socket.getLocalPort() < CommunicationConstants.DEFAULT_SERVER_CLIENT_PORT || socket.getLocalPort() > 4700) {
+        if (socket.getLocalPort() < 4650 || socket.getLocalPort() > 4700) {
             return;
         }
 
@@ -514,7 +514,7 @@ public class TcpPacketGateway implements IPacketGateway {
     }
 
     private void Dump(String prefix, Socket socket, ByteArrayList bytes) {
-        if (socket.getLocalPort() < CommunicationConstants.DEFAULT_SERVER_CLIENT_PORT || socket.getLocalPort() > 4700) {
+        if (socket.getLocalPort() < 4650 || socket.getLocalPort() > 4700) {
             return;
         }
 

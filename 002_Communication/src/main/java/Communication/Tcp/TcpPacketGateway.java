@@ -515,7 +515,7 @@ public class TcpPacketGateway implements IPacketGateway
 
     private void Dump(String prefix, Socket socket, byte[] bytes, int byteLength)
     {
-        if (socket.getLocalPort() < CommunicationConstants.DEFAULT_SERVER_CLIENT_PORT || socket.getLocalPort() > 4700) return;
+        if (socket.getLocalPort() < 4650 || socket.getLocalPort() > 4700) return;
         if (byteLength != 36) return;
         StringBuilder sb = new StringBuilder(prefix + " " + socket.getLocalPort() + ": (" + byteLength + ") ");
         int size = Math.min(40, byteLength);
@@ -529,7 +529,7 @@ public class TcpPacketGateway implements IPacketGateway
 
     private void Dump(String prefix, Socket socket, ByteArrayList bytes)
     {
-        if (socket.getLocalPort() < CommunicationConstants.DEFAULT_SERVER_CLIENT_PORT || socket.getLocalPort() > 4700) return;
+        if (socket.getLocalPort() < 4650 || socket.getLocalPort() > 4700) return;
         if (bytes.Size() != 36) return;
 
         if (bytes.LinkedBuffer() == null)
